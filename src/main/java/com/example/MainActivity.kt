@@ -76,9 +76,9 @@ class MainActivity : ComponentActivity() {
                 WorkChatNavHost(
                     viewModel = vm,
                     openChannelIdOnLaunch = openChannelIdOnLaunch,
-                    onLaunchChannelHandled = { openChannelIdOnLaunch = null },
+                    onChannelLaunchHandled = { openChannelIdOnLaunch = null },
                     openChannelHandleOnLaunch = openChannelHandleOnLaunch,
-                    onLaunchChannelHandleHandled = { openChannelHandleOnLaunch = null },
+                    onChannelHandleLaunchHandled = { openChannelHandleOnLaunch = null },
                 )
             }
         }

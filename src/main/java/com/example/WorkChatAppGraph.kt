@@ -32,8 +32,8 @@ object WorkChatAppGraph {
         return LocalAndSupabaseWorkChatRepository(
             dao = database.workChatDao(),
             preferences = preferences,
-            remote = remote,
-            notifications = notifications,
+            supabaseClient = remote,
+            notificationHelper = notifications,
         )
     }
 }

@@ -29,7 +29,7 @@ class WorkChatSyncJobService : JobService() {
         val repository = WorkChatAppGraph.getRepository(appContext)
 
         // Returning false means there is no work to run, so the job ends at once.
-        if (!repository.isSupabaseConfigured) {
+        if (!repository.isSupabaseConfigured()) {
             return false
         }
 

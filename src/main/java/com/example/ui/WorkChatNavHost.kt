@@ -92,16 +92,10 @@ fun WorkChatNavHost(
         // behind it.
         viewModel.events.collect { event ->
             when (event) {
-                is UiEvent.ShowSnackbar -> {
-                    snackbarHostState.showSnackbar(event.message)
+                is UiEvent.ShowMessage -> {
+                    snackbarHostState.showSnackbar(event.text)
                 }
-                is UiEvent.NavigateToSettings -> {
-                    // This only raises a flag. The flag is passed only to SettingsScreen, so it
-                    // has an effect only while the settings route is on screen and stays set until
-                    // that screen reports otherwise.
-                    showPasscodeDialog = true
-                }
-                is UiEvent.NavigateToAdminDashboard -> {
+                is UiEvent.AdminUnlocked -> {
                     // Nothing is popped here, so back from the console returns to the screen that
                     // raised the event.
                     navController.navigate("admin_console")
@@ -259,14 +253,14 @@ fun WorkChatNavHost(
         ) {
             // Top-level tabs
             composable("updates") {
-                // A pull on the home list asks for a heavy manual sync. The channel screen instead
+                // A pull on the home list asks for a full sync with feedback. The channel screen instead
                 // calls syncChannelOnDemand for one channel only.
                 UpdatesHomeScreen(
                     channels = channels,
                     posts = posts,
                     isSyncing = isSyncing,
                     onRefresh = {
-                        viewModel.syncPosts(isManualRefresh = true, isHeavySwipeRefresh = true)
+                        viewModel.syncPosts(showFeedback = true)
                     },
                     onChannelClick = { channel ->
                         navController.navigate(WorkChatRoutes.channelRoute(channel.id))
@@ -285,7 +279,7 @@ fun WorkChatNavHost(
                     channels = channels,
                     isSyncing = isSyncing,
                     onRefresh = {
-                        viewModel.syncPosts(isManualRefresh = true, isHeavySwipeRefresh = true)
+                        viewModel.syncPosts(showFeedback = true)
                     },
                     onChannelClick = { channel ->
                         navController.navigate(WorkChatRoutes.channelRoute(channel.id))
@@ -326,7 +320,7 @@ fun WorkChatNavHost(
                 // here.
                 val isChannelUnlocked = unlockedChannelPasscodes.containsKey(channelId)
 
-                // onSync and onForceSync differ only in isManualRefresh, which is false for the
+                // onSync and onForceSync differ only in showFeedback, which is false for the
                 // first and true for the second.
                 HiddenChannelScreen(
                     channel = activeChannel,
@@ -339,7 +333,7 @@ fun WorkChatNavHost(
                     lockoutRemainingSeconds = lockoutRemainingSeconds,
                     onNavigateBack = { navController.popBackStack() },
                     onSync = {
-                        viewModel.syncChannelOnDemand(channelId, isManualRefresh = false)
+                        viewModel.syncChannelOnDemand(channelId, showFeedback = false)
                     },
                     onFollow = {
                         viewModel.toggleFollowChannel(activeChannel)
@@ -348,7 +342,7 @@ fun WorkChatNavHost(
                         viewModel.toggleChannelMuted(activeChannel)
                     },
                     onForceSync = {
-                        viewModel.syncChannelOnDemand(channelId, isManualRefresh = true)
+                        viewModel.syncChannelOnDemand(channelId, showFeedback = true)
                     },
                     onMarkAsRead = {
                         viewModel.markChannelPostsRead(channelId)
@@ -380,8 +374,8 @@ fun WorkChatNavHost(
                             snackbarHostState.showSnackbar(msg)
                         }
                     },
-                    onClearChannelLockout = { id ->
-                        viewModel.clearChannelLockout(id)
+                    onToggleBookmark = { post ->
+                        viewModel.toggleBookmark(post)
                     }
                 )
             }
@@ -407,16 +401,16 @@ fun WorkChatNavHost(
                         }
                     },
                     onToggleNotifications = { isEnabled ->
-                        viewModel.toggleNotifications(isEnabled)
+                        viewModel.setNotificationsEnabled(isEnabled)
                     },
                     onChangeTheme = { pref ->
-                        viewModel.changeTheme(pref)
+                        viewModel.setThemePreference(pref)
                     },
                     onChangeTextSize = { size ->
-                        viewModel.changeReaderTextSize(size)
+                        viewModel.setReaderTextSize(size)
                     },
                     onVerifyAdminPasscode = { attempt ->
-                        viewModel.verifyAdminPassword(attempt)
+                        viewModel.verifyAndUnlockAdmin(attempt)
                     },
                     onClearAdminAuthError = {
                         viewModel.clearAdminAuthError()
@@ -432,28 +426,28 @@ fun WorkChatNavHost(
                     appConfig = appConfig,
                     onNavigateBack = { navController.popBackStack() },
                     onLockAdminConsole = {
-                        viewModel.lockAdminConsole()
+                        viewModel.exitAdminConsole()
                     },
-                    onAddChannel = { handle, display, desc, category, isPremium, secret ->
-                        viewModel.addChannel(handle, display, desc, category, isPremium, secret)
+                    onAddChannel = { handle, display, desc, secret, avatarUrl, isVerified ->
+                        viewModel.superCreateChannel(handle, display, desc, secret, avatarUrl, isVerified)
                     },
-                    onUpdateChannelDescription = { channelId, description ->
-                        viewModel.updateChannelDescription(channelId, description)
+                    onUpdateChannelAvatar = { channelId, avatarUrl ->
+                        viewModel.superUpdateChannelAvatar(channelId, avatarUrl)
                     },
-                    onUpdateChannelHandle = { channelId, handle ->
-                        viewModel.updateChannelHandle(channelId, handle)
+                    onResetChannelPasscode = { channelId, newPasscode ->
+                        viewModel.superResetChannelPasscode(channelId, newPasscode)
                     },
                     onDeleteChannel = { id ->
-                        viewModel.deleteChannel(id)
+                        viewModel.superDeleteChannel(id)
                     },
                     onPublishPost = { channelId, content ->
-                        viewModel.publishChannelAdminPost(channelId, content)
+                        viewModel.publishPost(channelId, content)
                     },
                     onDeletePost = { channelId, postId ->
-                        viewModel.deleteChannelAdminPost(channelId, postId)
+                        viewModel.deletePost(channelId, postId)
                     },
                     onUpdateAppConfig = { code, url ->
-                        viewModel.updateAppConfig(code, url)
+                        viewModel.updateForceUpdateConfig(code, url)
                     },
                     onUpdateAdminPin = { newPin ->
                         viewModel.updateAdminPin(newPin)

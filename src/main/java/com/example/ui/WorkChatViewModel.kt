@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 class WorkChatViewModel(
-    private val repository: WorkChatRepository
+    internal val repository: WorkChatRepository
 ) : ViewModel() {
 
     private val _isSyncing = MutableStateFlow(false)
@@ -43,7 +43,7 @@ class WorkChatViewModel(
     private val _isVerifyingChannelPasscode = MutableStateFlow(false)
     val isVerifyingChannelPasscode: StateFlow<Boolean> = _isVerifyingChannelPasscode.asStateFlow()
 
-    private val _lockoutRemainingSeconds = MutableStateFlow(0L)
+    internal val _lockoutRemainingSeconds = MutableStateFlow(0L)
     val lockoutRemainingSeconds: StateFlow<Long> = _lockoutRemainingSeconds.asStateFlow()
 
     /**
@@ -56,7 +56,7 @@ class WorkChatViewModel(
     /**
      * There is no replay, so events emitted while nothing is collecting are lost.
      */
-    private val _events = MutableSharedFlow<UiEvent>()
+    internal val _events = MutableSharedFlow<UiEvent>()
     val events = _events.asSharedFlow()
 
     /**
@@ -79,7 +79,7 @@ class WorkChatViewModel(
         scope = viewModelScope,
         started = SharingStarted.WhileSubscribed(5000),
         initialValue = AppConfigState(
-            isSupabaseConfigured = repository.isSupabaseConfigured
+            isSupabaseConfigured = repository.isSupabaseConfigured()
         )
     )
 
@@ -133,13 +133,8 @@ class WorkChatViewModel(
         }
         
         viewModelScope.launch {
-            repository.lockoutState.collect { state ->
-                val remaining = (state.lockoutUntilMillis - System.currentTimeMillis()).coerceAtLeast(0L)
-                // Recomputed only when lockoutState emits, so the value does not count down on its
-                // own. Integer division truncates: a lockout ending 90,500 ms from now gives 90,
-                // and one already past is clamped to 0.
-                _lockoutRemainingSeconds.value = remaining / 1000L
-            }
+            // Counts down every second while a lockout lasts, then settles at 0.
+            repository.lockoutState.collect(LockoutCountdownCollector(this, this@WorkChatViewModel))
         }
     }
 
@@ -238,40 +233,13 @@ class WorkChatViewModel(
         viewModelScope.launch {
             // The next state comes from the channel object passed in, not from stored state. A
             // stale ChannelEntity repeats the same follow or unfollow.
-            val nextFollowedState = !channel.isFollowed
-
-            val result = if (nextFollowedState) {
-                repository.followChannel(channel.id)
-            } else {
-                repository.unfollowChannel(channel.id)
-            }
-
-            result.onSuccess {
-                val message = if (nextFollowedState) {
-                    repository.followedMessageForChannel(channel)
-                } else {
-                    "Unfollowed"
-                }
-                _events.emit(UiEvent.ShowMessage(message))
-            }
-
-            result.onFailure { error ->
-                _events.emit(UiEvent.ShowMessage(error.message ?: "Unable to update follow status"))
-            }
+            toggleFollowChannelAndNotify(channel, this@WorkChatViewModel)
         }
     }
 
     fun toggleChannelMuted(channel: ChannelEntity) {
         viewModelScope.launch {
-            val nextState = !channel.isMuted
-            val result = repository.setChannelMuted(channel.id, nextState)
-            result.onSuccess {
-                val msg = if (nextState) "${channel.name} muted." else "${channel.name} un-muted."
-                _events.emit(UiEvent.ShowMessage(msg))
-            }
-            result.onFailure { error ->
-                _events.emit(UiEvent.ShowMessage(error.message ?: "Failed to update mute state"))
-            }
+            toggleChannelMutedAndNotify(channel, this@WorkChatViewModel)
         }
     }
 
@@ -297,10 +265,7 @@ class WorkChatViewModel(
         viewModelScope.launch {
             // The new state is the inverse of the passed post's flag. The message is emitted after
             // the repository call returns, and no result is inspected here.
-            val nextBookmarked = !post.isBookmarked
-            repository.toggleBookmark(post.id, nextBookmarked)
-            val msg = if (nextBookmarked) "Saved to Bookmarks." else "Removed from Bookmarks."
-            _events.emit(UiEvent.ShowMessage(msg))
+            toggleBookmarkAndNotify(post, this@WorkChatViewModel)
         }
     }
 

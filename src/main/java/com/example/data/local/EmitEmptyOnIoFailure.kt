@@ -1,7 +1,7 @@
 package com.example.data.local
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import java.io.IOException
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -12,5 +12,5 @@ import kotlinx.coroutines.flow.FlowCollector
 internal suspend fun FlowCollector<Preferences>.emitEmptyOnIoFailure(cause: Throwable) {
     // Only I/O failures are absorbed so collectors see defaults; any other error still reaches the
     // collector.
-    if (cause is IOException) emit(PreferencesFactory.createEmpty()) else throw cause
+    if (cause is IOException) emit(emptyPreferences()) else throw cause
 }

@@ -1,16 +1,20 @@
 package com.example.data.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Defaults are evaluated per construction, so each new post gets a fresh id and timestamp.
  */
+@Entity(tableName = "posts")
 data class PostEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val channelId: String = "wohchat",
     val message: String,
-    val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "postedAt") val createdAt: Long = System.currentTimeMillis(),
     val isRead: Boolean = false,
-    val isBookmarked: Boolean = false,
+    @ColumnInfo(name = "bookmarked") val isBookmarked: Boolean = false,
     val userReaction: String? = null
 )

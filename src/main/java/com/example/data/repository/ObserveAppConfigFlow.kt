@@ -9,10 +9,10 @@ class ObserveAppConfigFlow(
     private val repository: LocalAndSupabaseWorkChatRepository
 ) : Flow<AppConfigState> {
     override suspend fun collect(collector: FlowCollector<AppConfigState>) {
-        // isCloudConfigured is re-read from the client on every upstream emission, replacing
+        // isSupabaseConfigured is re-read from the client on every upstream emission, replacing
         // whatever value upstream carried.
         upstream.collect { config ->
-            collector.emit(config.copy(isCloudConfigured = repository.supabaseClient.isConfigured()))
+            collector.emit(config.copy(isSupabaseConfigured = repository.supabaseClient.isConfigured()))
         }
     }
 }

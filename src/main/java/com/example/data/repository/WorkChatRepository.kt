@@ -38,7 +38,7 @@ interface WorkChatRepository {
     suspend fun initializeAndSync(notifyOnNewRemotePosts: Boolean = false): Result<Int>
 
     suspend fun syncSingleChannel(channelId: String): Result<Int>
-    suspend fun resolveChannelByUsernameOrId(handleOrId: String): Result<ChannelEntity>
+    suspend fun resolveChannelByUsernameOrId(handleOrId: String): Result<ChannelEntity?>
     /**
      * Returns PinVerificationOutcome, not Result, so callers branch on its cases instead of
      * success or failure.
