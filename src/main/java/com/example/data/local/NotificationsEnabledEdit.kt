@@ -7,7 +7,7 @@ import androidx.datastore.preferences.core.MutablePreferences
  */
 internal class NotificationsEnabledEdit(
     private val enabled: Boolean,
-) : suspend MutablePreferences.() -> Unit {
+) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
         preferences[WorkChatPreferences.Keys.NOTIFICATIONS_ENABLED] = enabled
     }

@@ -20,10 +20,7 @@ interface WorkChatRepository {
     val lockoutState: Flow<LockoutState>
     val notificationsEnabled: Flow<Boolean>
     val channelMuted: Flow<Boolean>
-    /**
-     * Emits null when no config is present, so collectors must handle that case.
-     */
-    fun observeAppConfig(): Flow<AppConfigState?>
+    fun observeAppConfig(): Flow<AppConfigState>
 
     fun observeChannels(): Flow<List<ChannelEntity>>
     /**
