@@ -212,7 +212,7 @@ class PostVoiceReader(context: Context) {
 
             // Apply the current playback rate with a neutral pitch.
             engine.setSpeechRate(_playbackSpeed.value.rate)
-            engine.pitch = 1f
+            engine.setPitch(1f)
         } catch (_: Throwable) {
             // Engine errors here are swallowed; speech proceeds with the engine's current settings.
         }

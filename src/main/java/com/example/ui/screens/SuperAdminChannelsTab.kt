@@ -254,7 +254,7 @@ fun SuperAdminChannelsTab(
                             // These counts are shown exactly as stored on the entity. They are not
                             // recomputed here.
                             Text(
-                                "${channel.postCount} posts • ${channel.subscribers} subs • ${channel.comments} comments",
+                                "${channel.followerCount} subs",
                                 style = MaterialTheme.typography.labelSmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant
                             )
