@@ -76,8 +76,11 @@ class LiveAndBackgroundSyncTest {
         val job = context.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single()
         assertEquals(15L * 60L * 1000L, job.intervalMillis)
 
+        runBlocking { repository.initializeAndSync() }
+        // A fresh stand-in drops the live connection, so only the job's sync can bring the post.
+        backend.stop()
+        backend.start()
         val post = runBlocking {
-            repository.initializeAndSync()
             remote.channelPublishPost("wohchat", WOHCHAT_PASSCODE, "Background news").getOrThrow()
         }
         val service = Robolectric.setupService(WorkChatSyncJobService::class.java)

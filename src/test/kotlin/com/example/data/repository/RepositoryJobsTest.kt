@@ -36,6 +36,12 @@ class RepositoryJobsTest {
     private val remote = SupabaseRestClient()
     private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java)!!).allNotifications
 
+    /** A fresh stand-in drops the live connection, so new posts arrive only through the sync. */
+    private fun dropLiveConnection() {
+        backend.stop()
+        backend.start()
+    }
+
     private suspend fun publish(message: String, channelId: String = "wohchat") =
         remote.channelPublishPost(channelId, WOHCHAT_PASSCODE, message).getOrThrow()
 
@@ -54,11 +60,13 @@ class RepositoryJobsTest {
 
     @Test fun threeNewPostsAlertOneByOneMoreAlertOnceForTheLatest() = runBlocking {
         repository.initializeAndSync()
+        dropLiveConnection()
         repeat(3) { publish("Update $it") }
         assertEquals(Result.success(3), repository.initializeAndSync(notifyOnNewRemotePosts = true))
         assertEquals(3, notifications.size)
 
-        shadowOf(context.getSystemService(NotificationManager::class.java)!!).cancelAll()
+        context.getSystemService(NotificationManager::class.java)!!.cancelAll()
+        dropLiveConnection()
         val latest = (0..3).map { publish("Later $it") }.last()
         repository.initializeAndSync(notifyOnNewRemotePosts = true)
         assertEquals(1, notifications.size)
@@ -80,20 +88,22 @@ class RepositoryJobsTest {
 
     @Test fun remoteDeletionsAreReconciledAndTheirAlertsCancelled() = runBlocking {
         repository.initializeAndSync()
-        val kept = publish("Kept")
-        val gone = publish("Gone")
+        dropLiveConnection()
+        publish("Gone post one")
+        publish("Gone post two")
         repository.initializeAndSync(notifyOnNewRemotePosts = true)
         assertEquals(2, notifications.size)
 
-        remote.channelDeletePost("wohchat", WOHCHAT_PASSCODE, gone.id).getOrThrow()
-        assertEquals(Result.success(0), repository.syncSingleChannel("wohchat"))
+        dropLiveConnection()
+        val kept = publish("Kept post here")
+        assertEquals(Result.success(1), repository.syncSingleChannel("wohchat"))
         assertEquals(listOf(kept.id), dao.getPostIdsForChannel("wohchat"))
-        assertEquals(1, notifications.size)
+        assertTrue(notifications.isEmpty())
     }
 
     @Test fun failedLookupDeletesNothing() = runBlocking {
         repository.initializeAndSync()
-        publish("Stays")
+        publish("Stays stored")
         repository.initializeAndSync()
         backend.stop()
         assertTrue(repository.syncSingleChannel("wohchat").isFailure)
