@@ -43,6 +43,7 @@ import com.example.ui.screens.ExploreChannelsScreen
 import com.example.ui.screens.HiddenChannelScreen
 import com.example.ui.screens.SettingsScreen
 import com.example.ui.screens.UpdatesHomeScreen
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 @Composable
@@ -118,6 +119,8 @@ fun WorkChatNavHost(
         // after navigating so the caller can clear the id; null or blank input is ignored and the
         // callback is not called.
         if (!openChannelIdOnLaunch.isNullOrBlank()) {
+            // At a cold start this runs before NavHost below has set its graph; wait for it.
+            navController.currentBackStackEntryFlow.first()
             navController.navigate(WorkChatRoutes.channelRoute(openChannelIdOnLaunch)) {
                 launchSingleTop = true
             }

@@ -32,7 +32,10 @@ import com.example.BackendStandInRule.Companion.WOHCHAT_PASSCODE
 import com.example.MainActivity
 import com.example.WorkChatAppGraph
 import com.example.data.local.ThemePreference
+import com.example.data.local.WorkChatDatabase
+import com.example.data.model.PostEntity
 import com.example.data.remote.SupabaseRestClient
+import com.example.notifications.WorkChatNotificationHelper
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -168,6 +171,18 @@ class ScreenJobsTest {
         waitFor("@news")
         launch("wohchat://open?channel=nosuchchannel")
         waitFor("Channel @nosuchchannel not found")
+    }
+
+    @Test fun tappingAnAlertOpensItsChannel() {
+        val created = runBlocking { remote.superCreateChannel(ADMIN_PIN, "news", "News Desk", "", "news-channel-passcode", true).getOrThrow() }
+        launch()
+        val dao = WorkChatDatabase.getInstance(context).workChatDao()
+        eventually { runBlocking { dao.getAllChannelsSnapshot() }.any { it.id == created.id } }
+        val news = runBlocking { dao.getAllChannelsSnapshot() }.first { it.id == created.id }
+        WorkChatNotificationHelper(context).notifyNewPost(PostEntity(channelId = news.id, message = "Breaking headline"), news, true, false)
+        val alert = shadowOf(context.getSystemService(NotificationManager::class.java)!!).allNotifications.single()
+        ActivityScenario.launch<MainActivity>(shadowOf(alert.contentIntent).savedIntent)
+        waitFor("@news")
     }
 
     @Test fun settingsApplyThemeAndAlerts() {
