@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.example.data.model.ChannelEntity
 import com.example.util.LinkExtractor
 
-private class ChannelLinkRow(private val channelLink: String, private val context: Context,
+internal class ChannelLinkRow(private val channelLink: String, private val context: Context,
     private val channel: ChannelEntity) : @Composable () -> Unit {
     @Composable()
     override fun invoke(): Unit {

@@ -173,6 +173,7 @@ class RepositoryJobsTest {
 
     @Test fun otherPublicCallsDoWhatTheySay() = runBlocking {
         repository.initializeAndSync()
+        dropLiveConnection()
         val post = repository.publishPost(ADMIN_PIN, "Default channel post").getOrThrow()
         repository.setPostReaction(post.id, "👍")
         repository.setBookmarked(post.id, true)
