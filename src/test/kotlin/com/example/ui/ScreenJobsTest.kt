@@ -31,6 +31,7 @@ import com.example.BackendStandInRule.Companion.ADMIN_PIN
 import com.example.BackendStandInRule.Companion.WOHCHAT_PASSCODE
 import com.example.MainActivity
 import com.example.WorkChatAppGraph
+import com.example.data.local.ReaderTextSize
 import com.example.data.local.ThemePreference
 import com.example.data.local.WorkChatDatabase
 import com.example.data.model.PostEntity
@@ -190,7 +191,9 @@ class ScreenJobsTest {
         compose.onNodeWithTag("nav_settings").performClick()
         clickText("Dark")
         eventually { runBlocking { repository.themePreference.first() } == ThemePreference.DARK }
-        compose.onNode(isToggleable()).performClick()
+        clickText("Large")
+        eventually { runBlocking { repository.readerTextSize.first() } == ReaderTextSize.LARGE }
+        compose.onNode(isToggleable()).performScrollTo().performClick()
         eventually { runBlocking { !repository.notificationsEnabled.first() } }
     }
 
