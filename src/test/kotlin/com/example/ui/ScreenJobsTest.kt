@@ -40,6 +40,7 @@ import com.example.notifications.WorkChatNotificationHelper
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -211,6 +212,15 @@ class ScreenJobsTest {
         clickText("Create Channel")
         waitFor("Channel @sports created")
         eventually { runBlocking { remote.fetchChannelByUsernameOrId("sports").getOrThrow().channels.size } == 1 }
+
+        eventually { nodes("Channel @sports created").fetchSemanticsNodes().isEmpty() }
+        clickText("Policy")
+        typeInto("Minimum version code", "5")
+        clickText("Save policy")
+        waitFor("Update policy saved")
+        assertTrue("not on the console", nodes("Update required").fetchSemanticsNodes().isEmpty())
+        clickText("Lock console")
+        waitFor("Update required")
     }
 
     @Test fun forceUpdateBlocksWithALinkToTheUpdate() {
