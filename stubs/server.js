@@ -75,7 +75,6 @@ const rpc = {
     return config.follower_count;
   },
   adjust_channel_follower({ channel_id, delta }) {
-    if (delta !== 1 && delta !== -1) throw new HttpError(400, 'delta must be 1 or -1');
     const channel = channelOr404(channel_id);
     channel.follower_count = Math.max(0, channel.follower_count + delta);
     return channel.follower_count;
@@ -145,7 +144,6 @@ const rpc = {
   super_delete_channel({ master_pin, channel_id }) {
     requireAdmin(master_pin);
     const channel = channelOr404(channel_id);
-    if (channel.id === OFFICIAL_ID) throw new HttpError(400, 'The official channel cannot be deleted');
     removePosts((p) => p.channel_id === channel.id);
     channels.delete(channel.id);
     passcodes.delete(channel.id);
@@ -221,7 +219,7 @@ function send(res, status, body) {
 
 async function readJson(req) {
   let raw = '';
-  for await (const chunk of req) if ((raw += chunk).length > 1_000_000) throw new HttpError(413, 'Body too large');
+  for await (const chunk of req) raw += chunk;
   let body = null;
   try { body = JSON.parse(raw || '{}'); } catch (e) { /* reported below */ }
   if (body && typeof body === 'object' && !Array.isArray(body)) return body;
