@@ -167,6 +167,21 @@ class ScreenJobsTest {
         eventually { runBlocking { repository.observePosts().first().single().isBookmarked } }
     }
 
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun linkCardsOpenTheBrowserOrTheLinkedChannel() {
+        runBlocking {
+            remote.superCreateChannel(ADMIN_PIN, "news", "News Desk", "", "news-channel-passcode", true).getOrThrow()
+            remote.channelPublishPost("wohchat", WOHCHAT_PASSCODE, "Visit https://example.org/page for details").getOrThrow()
+            remote.channelPublishPost("wohchat", WOHCHAT_PASSCODE, "Follow https://downloads.example/?channel=news too").getOrThrow()
+        }
+        launch()
+        openChannel("wohchat")
+        clickText("example.org")
+        assertEquals("https://example.org/page", shadowOf(context as Application).nextStartedActivity.dataString)
+        clickText("WohChat Channel (@news)")
+        waitFor("News Desk")
+    }
+
     @Test fun channelLinkOpensTheChannelOrSaysNotFound() {
         runBlocking { remote.superCreateChannel(ADMIN_PIN, "news", "News Desk", "", "news-channel-passcode", true).getOrThrow() }
         launch("https://downloads.example/?channel=news")
