@@ -103,7 +103,9 @@ fun WorkChatNavHost(
                 }
                 is UiEvent.NavigateToChannel -> {
                     // launchSingleTop keeps a repeated request for the destination already on top
-                    // from stacking a second copy.
+                    // from stacking a second copy. A channel found locally at a start arrives
+                    // before NavHost below has set its graph; wait for it.
+                    navController.currentBackStackEntryFlow.first()
                     navController.navigate(WorkChatRoutes.channelRoute(event.channelId)) {
                         launchSingleTop = true
                     }

@@ -184,8 +184,9 @@ class ScreenJobsTest {
 
     @Test fun channelLinkOpensTheChannelOrSaysNotFound() {
         runBlocking { remote.superCreateChannel(ADMIN_PIN, "news", "News Desk", "", "news-channel-passcode", true).getOrThrow() }
-        launch("https://downloads.example/?channel=news")
-        waitFor("@news")
+        launch("https://downloads.example/?channel=news").use { waitFor("@news") }
+        // Now known locally, so often found before the nav graph is set: a few starts in a row.
+        repeat(5) { launch("wohchat://open?channel=news").use { waitFor("@news") } }
         launch("wohchat://open?channel=nosuchchannel")
         waitFor("Channel @nosuchchannel not found")
     }
