@@ -116,6 +116,8 @@ object MessageFormatter {
         }
 
         cutIndex = cutIndex.coerceIn(0, full.length)
+        // Spans and links are cut where the trimmed preview text ends.
+        cutIndex = full.substring(0, cutIndex).trimEnd().length
 
         val previewText = full.substring(0, cutIndex).trimEnd() + ""
         val slicedSpans = formatted.spans.mapNotNull { span ->

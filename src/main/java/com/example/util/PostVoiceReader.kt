@@ -22,6 +22,7 @@ class PostVoiceReader(context: Context) {
     private var pendingChunks: List<String> = emptyList()
     private var activeRawMessage: String = ""
     internal var activeFinalUtteranceId: String? = null
+    private var speechSession = 0
 
     private val _speakingPostId = MutableStateFlow<String?>(null)
     val speakingPostId: StateFlow<String?> = _speakingPostId.asStateFlow()
@@ -32,11 +33,17 @@ class PostVoiceReader(context: Context) {
 
     private fun ensureInitialized() {
         // A second engine is never created while the first is initialising. A later toggle only
-        // replaces the pending request.
-        if (tts != null || isInitializing) return
+        // replaces the pending request. An engine whose initialisation failed is shut down and
+        // replaced.
+        if (isInitializing) return
         isInitializing = true
         try {
-            tts = TextToSpeech(appContext) { status ->
+            tts?.shutdown()
+            var engine: TextToSpeech? = null
+            engine = TextToSpeech(appContext) { status ->
+                // A late callback of an engine that release() dropped or a retry replaced is
+                // ignored. A callback run inside the constructor comes before engine is set.
+                if (engine != null && engine !== tts) return@TextToSpeech
                 isInitializing = false
                 if (status == TextToSpeech.SUCCESS) {
                     isReady = true
@@ -60,8 +67,8 @@ class PostVoiceReader(context: Context) {
 
                         override fun onStop(utteranceId: String?, interrupted: Boolean) {
                             // Interrupted stops come from stop() or from QUEUE_FLUSH when speech
-                            // restarts. Ignoring them keeps a restarted session, which reuses the
-                            // same final id, marked as still speaking.
+                            // restarts. A restarted session has ids of its own, so the flushed
+                            // utterances of the old one never end it.
                             if (interrupted || utteranceId != activeFinalUtteranceId) return
                             _speakingPostId.value = null
                             activeFinalUtteranceId = null
@@ -98,9 +105,10 @@ class PostVoiceReader(context: Context) {
                     _speakingPostId.value = null
                 }
             }
+            tts = engine
         } catch (e: Throwable) {
-            // The constructor failed and tts is still null, so the next toggle tries to create the
-            // engine again.
+            // The constructor failed and no new engine is kept, so the next toggle tries to create
+            // the engine again.
             isInitializing = false
             pendingPostId = null
             pendingChunks = emptyList()
@@ -260,13 +268,14 @@ class PostVoiceReader(context: Context) {
         configureBestLanguageAndVoice(engine, sampleText)
 
         val finalUtteranceIndex = chunks.lastIndex
-        val finalUtteranceId = "${postId}_chunk_$finalUtteranceIndex"
+        val session = ++speechSession
+        val finalUtteranceId = "${postId}_${session}_chunk_$finalUtteranceIndex"
         activeFinalUtteranceId = finalUtteranceId
 
         try {
             chunks.forEachIndexed { index, chunkText ->
                 val queueMode = if (index == 0) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD
-                val utteranceId = "${postId}_chunk_$index"
+                val utteranceId = "${postId}_${session}_chunk_$index"
                 engine.speak(chunkText, queueMode, null, utteranceId)
 
                 // A 95 ms silence is placed between chunks but not after the last one, so the

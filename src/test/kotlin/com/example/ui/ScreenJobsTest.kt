@@ -12,6 +12,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -173,9 +174,16 @@ class ScreenJobsTest {
             remote.superCreateChannel(ADMIN_PIN, "news", "News Desk", "", "news-channel-passcode", true).getOrThrow()
             remote.channelPublishPost("wohchat", WOHCHAT_PASSCODE, "Visit https://example.org/page for details").getOrThrow()
             remote.channelPublishPost("wohchat", WOHCHAT_PASSCODE, "Follow https://downloads.example/?channel=news too").getOrThrow()
+            remote.channelPublishPost("wohchat", WOHCHAT_PASSCODE, "Hello İİİİ breaking news").getOrThrow()
         }
         launch()
         openChannel("wohchat")
+        // The search highlight covers the match, also after letters whose lowercase form is longer.
+        typeInto("Search posts", "breaking")
+        waitFor("İİİİ breaking")
+        val shown = nodes("İİİİ breaking").onFirst().fetchSemanticsNode().config[SemanticsProperties.Text].first { "İ" in it }
+        assertTrue(shown.spanStyles.any { it.end <= shown.length && shown.substring(it.start, it.end) == "breaking" })
+        compose.onNodeWithContentDescription("Clear search").performClick()
         clickText("example.org")
         assertEquals("https://example.org/page", shadowOf(context as Application).nextStartedActivity.dataString)
         clickText("WohChat Channel (@news)")

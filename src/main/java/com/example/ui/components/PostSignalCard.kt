@@ -127,11 +127,9 @@ internal fun rememberFormattedAnnotatedString(
             // 3) Apply search highlight overlay
             val query = searchQuery.trim()
             if (query.isNotEmpty()) {
-                // Text and query are both lowercased, so matching ignores case while the original
-                // text keeps its casing.
-                val haystack = text.lowercase()
-                val needle = query.lowercase()
-                var index = haystack.indexOf(needle)
+                // Matching ignores case on the original text itself, so match offsets stay those
+                // of the shown text even where a lowercase form is longer (such as İ).
+                var index = text.indexOf(query, ignoreCase = true)
                 while (index >= 0) {
                     // The highlight is added after formatting and links, so its colors and weight
                     // take precedence over earlier spans on the same range.
@@ -142,11 +140,11 @@ internal fun rememberFormattedAnnotatedString(
                             fontWeight = FontWeight.Bold
                         ),
                         index,
-                        index + needle.length
+                        index + query.length
                     )
                     // The search resumes after the end of each match, so matches never overlap.
                     // Query "aa" in "aaaa" highlights 0..2 and 2..4, and in "aaa" only 0..2.
-                    index = haystack.indexOf(needle, index + needle.length)
+                    index = text.indexOf(query, index + query.length, ignoreCase = true)
                 }
             }
         }
