@@ -70,14 +70,14 @@ class WorkChatPreferences(private val context: Context) {
      * Only the exact strings "DARK" and "LIGHT" match; anything else, including a missing key,
      * gives SYSTEM. The setter stores enum names, so these strings must stay equal to them.
      */
-    val themePreference: Flow<ThemePreference> = WorkChatPreferencesSpecialInlinedMap3(safeData, this)
+    val themePreference: Flow<ThemePreference> = ThemePreferenceFlow(safeData)
 
     /**
      * Any value other than a ReaderTextSize name, including a missing key, gives STANDARD.
      */
-    val readerTextSize: Flow<ReaderTextSize> = WorkChatPreferencesSpecialInlinedMap4(safeData, this)
+    val readerTextSize: Flow<ReaderTextSize> = ReaderTextSizeFlow(safeData)
 
-    val lockoutState: Flow<LockoutState> = WorkChatPreferencesSpecialInlinedMap5(safeData)
+    val lockoutState: Flow<LockoutState> = LockoutStateFlow(safeData)
 
     val cachedConfig: Flow<AppConfigState> = AppConfigStateFlow(safeData)
 
