@@ -49,9 +49,6 @@ import com.example.util.LinkExtractor
 import com.example.util.SecurityUtil
 import java.util.Locale
 
-// This file is not named ExploreChannelsScreen.kt: the Compose compiler would then generate a
-// class named ComposableSingletons$ExploreChannelsScreenKt, which ComposableSingletons.kt defines.
-
 /**
  * Lists every channel and finds one by name, @username or a pasted channel link. Each row offers
  * Follow/Following and, for followed channels, a mute toggle.
@@ -96,7 +93,7 @@ fun ExploreChannelsScreen(
                 title = { Text("Explore", fontWeight = FontWeight.Bold) },
                 actions = {
                     IconButton(onClick = onRefresh, enabled = !isSyncing) {
-                        ComposableSingletons.ExploreChannelsScreenKt.refreshIcon()
+                        ExploreChannelsScreenParts.refreshIcon()
                     }
                 }
             )
@@ -117,12 +114,12 @@ fun ExploreChannelsScreen(
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp, vertical = 8.dp)
                     .testTag("explore_search"),
-                placeholder = ComposableSingletons.ExploreChannelsScreenKt.searchPlaceholder,
-                leadingIcon = ComposableSingletons.ExploreChannelsScreenKt.searchIcon,
+                placeholder = ExploreChannelsScreenParts.searchPlaceholder,
+                leadingIcon = ExploreChannelsScreenParts.searchIcon,
                 trailingIcon = {
                     if (query.isNotEmpty()) {
                         IconButton(onClick = { query = "" }) {
-                            ComposableSingletons.ExploreChannelsScreenKt.clearIcon()
+                            ExploreChannelsScreenParts.clearIcon()
                         }
                     } else {
                         Surface(
@@ -141,7 +138,7 @@ fun ExploreChannelsScreen(
                             shape = RoundedCornerShape(50),
                             color = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.5f)
                         ) {
-                            ComposableSingletons.ExploreChannelsScreenKt.pasteLinkRow()
+                            ExploreChannelsScreenParts.pasteLinkRow()
                         }
                     }
                 },
@@ -254,9 +251,9 @@ internal fun FollowButton(isFollowed: Boolean, onClick: () -> Unit) {
         border = if (isFollowed) BorderStroke(0.6.dp, MaterialTheme.colorScheme.outlineVariant) else null
     ) {
         if (isFollowed) {
-            ComposableSingletons.ExploreChannelsScreenKt.followingText()
+            ExploreChannelsScreenParts.followingText()
         } else {
-            ComposableSingletons.ExploreChannelsScreenKt.followText()
+            ExploreChannelsScreenParts.followText()
         }
     }
 }
