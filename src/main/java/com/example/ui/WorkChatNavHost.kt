@@ -81,7 +81,7 @@ fun WorkChatNavHost(
 
     val currentBackStackEntry by navController.currentBackStackEntryAsState()
     val currentRoute = currentBackStackEntry?.destination?.route
-    val topLevelRoutes = setOf("updates", "explore", "settings")
+    val topLevelRoutes = setOf(WorkChatRoutes.UPDATES, WorkChatRoutes.EXPLORE, WorkChatRoutes.SETTINGS)
     // This uses an exact match against the route pattern, so "channel/{channelId}" and
     // "admin_console" always hide the bar.
     val showBottomBar = currentRoute in topLevelRoutes
@@ -99,7 +99,7 @@ fun WorkChatNavHost(
                 is UiEvent.AdminUnlocked -> {
                     // Nothing is popped here, so back from the console returns to the screen that
                     // raised the event.
-                    navController.navigate("admin_console")
+                    navController.navigate(WorkChatRoutes.ADMIN_CONSOLE)
                 }
                 is UiEvent.NavigateToChannel -> {
                     // launchSingleTop keeps a repeated request for the destination already on top
@@ -158,14 +158,14 @@ fun WorkChatNavHost(
                         tonalElevation = 0.dp
                     ) {
                         NavigationBarItem(
-                            selected = currentRoute == "updates",
+                            selected = currentRoute == WorkChatRoutes.UPDATES,
                             onClick = {
-                                navController.navigate("updates") {
+                                navController.navigate(WorkChatRoutes.UPDATES) {
                                     // Popping to "updates" with saveState keeps "updates" as the
                                     // single root under whichever tab is shown, so switching tabs
                                     // never grows the back stack. restoreState brings back the
                                     // state saved for the target tab.
-                                    popUpTo("updates") { saveState = true }
+                                    popUpTo(WorkChatRoutes.UPDATES) { saveState = true }
                                     launchSingleTop = true
                                     restoreState = true
                                 }
@@ -187,10 +187,10 @@ fun WorkChatNavHost(
                             )
                         )
                         NavigationBarItem(
-                            selected = currentRoute == "explore",
+                            selected = currentRoute == WorkChatRoutes.EXPLORE,
                             onClick = {
-                                navController.navigate("explore") {
-                                    popUpTo("updates") { saveState = true }
+                                navController.navigate(WorkChatRoutes.EXPLORE) {
+                                    popUpTo(WorkChatRoutes.UPDATES) { saveState = true }
                                     launchSingleTop = true
                                     restoreState = true
                                 }
@@ -212,10 +212,10 @@ fun WorkChatNavHost(
                             )
                         )
                         NavigationBarItem(
-                            selected = currentRoute == "settings",
+                            selected = currentRoute == WorkChatRoutes.SETTINGS,
                             onClick = {
-                                navController.navigate("settings") {
-                                    popUpTo("updates") { saveState = true }
+                                navController.navigate(WorkChatRoutes.SETTINGS) {
+                                    popUpTo(WorkChatRoutes.UPDATES) { saveState = true }
                                     launchSingleTop = true
                                     restoreState = true
                                 }
@@ -253,11 +253,11 @@ fun WorkChatNavHost(
         // the root.
         NavHost(
             navController = navController,
-            startDestination = "updates",
+            startDestination = WorkChatRoutes.UPDATES,
             modifier = modifierWithPadding
         ) {
             // Top-level tabs
-            composable("updates") {
+            composable(WorkChatRoutes.UPDATES) {
                 // A pull on the home list asks for a full sync with feedback. The channel screen instead
                 // calls syncChannelOnDemand for one channel only.
                 UpdatesHomeScreen(
@@ -271,15 +271,15 @@ fun WorkChatNavHost(
                         navController.navigate(WorkChatRoutes.channelRoute(channel.id))
                     },
                     onExploreClick = {
-                        navController.navigate("explore") {
-                            popUpTo("updates") { saveState = true }
+                        navController.navigate(WorkChatRoutes.EXPLORE) {
+                            popUpTo(WorkChatRoutes.UPDATES) { saveState = true }
                             launchSingleTop = true
                             restoreState = true
                         }
                     }
                 )
             }
-            composable("explore") {
+            composable(WorkChatRoutes.EXPLORE) {
                 ExploreChannelsScreen(
                     channels = channels,
                     isSyncing = isSyncing,
@@ -308,10 +308,10 @@ fun WorkChatNavHost(
 
             // Channel detail route
             composable(
-                route = "channel/{channelId}",
+                route = WorkChatRoutes.CHANNEL_STREAM,
                 arguments = listOf(navArgument("channelId") { type = NavType.StringType })
             ) { backStackEntry ->
-                val channelId = backStackEntry.arguments?.getString("channelId") ?: "wohchat"
+                val channelId = backStackEntry.arguments?.getString("channelId") ?: ChannelEntity.DEFAULT_CHANNEL_ID
                 // An id not in the channel list still renders, using the default channel with the
                 // requested id. All callbacks below then target that id.
                 val activeChannel = channels.find { it.id == channelId }
@@ -365,8 +365,8 @@ fun WorkChatNavHost(
                     onDeleteChannelPost = { postId ->
                         viewModel.deleteChannelAdminPost(channelId, postId)
                     },
-                    onUpdateChannelPasscode = { newSecret ->
-                        viewModel.changeChannelPasscode(channelId, newSecret)
+                    onUpdateChannelPasscode = { newPasscode ->
+                        viewModel.changeChannelPasscode(channelId, newPasscode)
                     },
                     onUpdateChannelAvatar = { avatarUrl ->
                         viewModel.updateChannelAvatar(channelId, avatarUrl)
@@ -386,7 +386,7 @@ fun WorkChatNavHost(
             }
 
             // Settings
-            composable("settings") {
+            composable(WorkChatRoutes.SETTINGS) {
                 SettingsScreen(
                     notificationsEnabled = notificationsEnabled,
                     themePreference = themePreference,
@@ -395,13 +395,13 @@ fun WorkChatNavHost(
                     isVerifyingPin = isVerifyingPin,
                     lockoutRemainingSeconds = lockoutRemainingSeconds,
                     showPasscodeDialog = showPasscodeDialog,
-                    onPasscodeDialogDismiss = { showPasscodeDialog = it },
+                    onShowPasscodeDialogChange = { showPasscodeDialog = it },
                     onNavigateBack = {
-                        navController.navigate("updates") {
+                        navController.navigate(WorkChatRoutes.UPDATES) {
                             // This returns by navigating rather than popping. Settings was pushed
                             // above the kept "updates" root, so popping to it non-inclusively
                             // leaves "updates" on top, and launchSingleTop reuses that entry.
-                            popUpTo("updates") { inclusive = false }
+                            popUpTo(WorkChatRoutes.UPDATES) { inclusive = false }
                             launchSingleTop = true
                         }
                     },
@@ -424,7 +424,7 @@ fun WorkChatNavHost(
             }
 
             // Admin console
-            composable("admin_console") {
+            composable(WorkChatRoutes.ADMIN_CONSOLE) {
                 AdminConsoleScreen(
                     channels = channels,
                     posts = posts,
@@ -433,8 +433,8 @@ fun WorkChatNavHost(
                     onLockAdminConsole = {
                         viewModel.exitAdminConsole()
                     },
-                    onAddChannel = { handle, display, desc, secret, avatarUrl, isVerified ->
-                        viewModel.superCreateChannel(handle, display, desc, secret, avatarUrl, isVerified)
+                    onAddChannel = { username, name, description, passcode, avatarUrl, isVerified ->
+                        viewModel.superCreateChannel(username, name, description, passcode, avatarUrl, isVerified)
                     },
                     onUpdateChannelAvatar = { channelId, avatarUrl ->
                         viewModel.superUpdateChannelAvatar(channelId, avatarUrl)
@@ -463,7 +463,7 @@ fun WorkChatNavHost(
     }
 
     // Block the app with a force-update dialog, except on the admin console
-    if (forceUpdateRequired && currentRoute != "admin_console") {
+    if (forceUpdateRequired && currentRoute != WorkChatRoutes.ADMIN_CONSOLE) {
         ForceUpdateBlockingDialog(
             requiredVersionCode = appConfig.minVersionCode,
             updateUrl = appConfig.updateUrl

@@ -348,23 +348,23 @@ class WorkChatViewModel(
     }
 
     fun changeChannelPasscode(channelId: String, newPasscode: String) {
-        val currentPin = _unlockedChannelPasscodes.value[channelId] ?: return
+        val currentPasscode = _unlockedChannelPasscodes.value[channelId] ?: return
         // The trimmed value is both validated and later stored, so surrounding spaces never reach
         // the repository.
-        val cleanPin = newPasscode.trim()
-        if (!SecurityUtil.isValidChannelPasscode(cleanPin)) {
+        val cleanPasscode = newPasscode.trim()
+        if (!SecurityUtil.isValidChannelPasscode(cleanPasscode)) {
             viewModelScope.launch {
                 _events.emit(UiEvent.ShowMessage("Passcode must be 13+ chars without emojis"))
             }
             return
         }
         viewModelScope.launch {
-            val result = repository.changeChannelPasscode(channelId, currentPin, cleanPin)
+            val result = repository.changeChannelPasscode(channelId, currentPasscode, cleanPasscode)
             result.onSuccess {
                 // Updated only after the repository accepts the change, so later calls for this
                 // channel use the new passcode.
                 _unlockedChannelPasscodes.value =
-                    _unlockedChannelPasscodes.value + (channelId to cleanPin)
+                    _unlockedChannelPasscodes.value + (channelId to cleanPasscode)
                 _events.emit(UiEvent.ShowMessage("Channel passcode updated"))
             }
             result.onFailure {

@@ -26,8 +26,8 @@ import com.example.util.LinkExtractor
 
 internal class ChannelLinkRow(private val channelLink: String, private val context: Context,
     private val channel: ChannelEntity) : @Composable () -> Unit {
-    @Composable()
-    override fun invoke(): Unit {
+    @Composable
+    override fun invoke() {
         Row(modifier=Modifier.fillMaxWidth().padding(start=10.dp, top=2.dp,
                 end=4.dp, bottom=2.dp), horizontalArrangement=Arrangement.Start,
                 verticalAlignment=Alignment.CenterVertically) {
@@ -39,10 +39,9 @@ internal class ChannelLinkRow(private val channelLink: String, private val conte
             // Copies the full link, not the shortened text shown; "Channel Link" is only the
             // clip's label.
             IconButton(onClick={
-                val cm = context.getSystemService(Context.CLIPBOARD_SERVICE)
+                val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE)
                         as ClipboardManager
-                val clip = ClipData.newPlainText("Channel Link", channelLink)
-                cm.setPrimaryClip(clip)
+                clipboard.setPrimaryClip(ClipData.newPlainText("Channel Link", channelLink))
             }, modifier=Modifier.size(36.dp)) {
                 Icon(Icons.Default.ContentCopy, contentDescription=null)
             }
@@ -57,7 +56,6 @@ internal class ChannelLinkRow(private val channelLink: String, private val conte
                 runCatching {
                     context.startActivity(Intent.createChooser(intent, "Share Channel Link"))
                 }
-                Unit
             }, modifier=Modifier.size(36.dp)) {
                 Icon(Icons.Default.Share, contentDescription=null)
             }

@@ -67,7 +67,7 @@ fun SettingsScreen(
     isVerifyingPin: Boolean,
     lockoutRemainingSeconds: Long,
     showPasscodeDialog: Boolean,
-    onPasscodeDialogDismiss: (Boolean) -> Unit,
+    onShowPasscodeDialogChange: (Boolean) -> Unit,
     onNavigateBack: () -> Unit,
     onToggleNotifications: (Boolean) -> Unit,
     onChangeTheme: (ThemePreference) -> Unit,
@@ -76,9 +76,9 @@ fun SettingsScreen(
     onClearAdminAuthError: () -> Unit
 ) {
     // The dialog flag lives in the host; leaving this screen (e.g. for the console) closes it.
-    val currentOnPasscodeDialogDismiss by rememberUpdatedState(onPasscodeDialogDismiss)
+    val currentOnShowPasscodeDialogChange by rememberUpdatedState(onShowPasscodeDialogChange)
     DisposableEffect(Unit) {
-        onDispose { currentOnPasscodeDialogDismiss(false) }
+        onDispose { currentOnShowPasscodeDialogChange(false) }
     }
 
     Scaffold(
@@ -136,7 +136,7 @@ fun SettingsScreen(
             }
 
             Surface(
-                onClick = { onPasscodeDialogDismiss(true) },
+                onClick = { onShowPasscodeDialogChange(true) },
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(18.dp),
                 color = MaterialTheme.colorScheme.surface,
@@ -163,7 +163,7 @@ fun SettingsScreen(
             onVerify = onVerifyAdminPasscode,
             onClearError = onClearAdminAuthError,
             onDismiss = {
-                onPasscodeDialogDismiss(false)
+                onShowPasscodeDialogChange(false)
                 onClearAdminAuthError()
             }
         )

@@ -70,19 +70,19 @@ fun SuperAdminChannelsTab(
 
     // Each non-null target opens its dialog, and setting it back to null closes it. More than one
     // can be non-null at once.
-    var channelAvatarEditChannel by remember { mutableStateOf<ChannelEntity?>(null) }
+    var channelAvatarEditTarget by remember { mutableStateOf<ChannelEntity?>(null) }
     var channelPasscodeResetTarget by remember { mutableStateOf<ChannelEntity?>(null) }
-    var resetPasscode by remember { mutableStateOf("") }
+    var resetPasscodeText by remember { mutableStateOf("") }
     var channelDeleteTarget by remember { mutableStateOf<ChannelEntity?>(null) }
 
     // This is recomputed only when the raw text changes, not on every recomposition.
     val normalizedNewUsername = remember(newUsername) {
         SecurityUtil.normalizeChannelUsername(newUsername)
     }
-    val avatarLdt = newAvatarUrl.trim()
+    val trimmedAvatarUrl = newAvatarUrl.trim()
     // Empty input means "no avatar"; null means the entered URL was rejected.
-    val normalizedAvatar = remember(avatarLdt) {
-        if (avatarLdt.isEmpty()) "" else LinkExtractor.normalizeImageUrl(avatarLdt)
+    val normalizedAvatar = remember(trimmedAvatarUrl) {
+        if (trimmedAvatarUrl.isEmpty()) "" else LinkExtractor.normalizeImageUrl(trimmedAvatarUrl)
     }
     // All four checks must pass. The description is optional. The avatar may be empty but must not
     // be a rejected URL (null).
@@ -159,7 +159,7 @@ fun SuperAdminChannelsTab(
                             modifier = Modifier.weight(1f),
                             label = { Text("Avatar URL") },
                             placeholder = { Text("https://") },
-                            isError = avatarLdt.isNotEmpty() && normalizedAvatar == null,
+                            isError = trimmedAvatarUrl.isNotEmpty() && normalizedAvatar == null,
                             singleLine = true
                         )
                     }
@@ -168,7 +168,7 @@ fun SuperAdminChannelsTab(
                     // what is submitted: "  abc  " shows 3.
                     OutlinedTextField(
                         value = newPasscode,
-                        onValueChange = { newPasscode = SecurityUtil.stripEmojisAndControl(it).take(64) },
+                        onValueChange = { newPasscode = SecurityUtil.stripEmojisAndControl(it).take(SecurityUtil.CHANNEL_PASSCODE_MAX_LENGTH) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTag("create_channel_passcode"),
@@ -265,11 +265,11 @@ fun SuperAdminChannelsTab(
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        TextButton(onClick = { channelAvatarEditChannel = channel }) { Text("Avatar") }
+                        TextButton(onClick = { channelAvatarEditTarget = channel }) { Text("Avatar") }
                         // The draft is cleared before the target is set, so a passcode typed for
                         // one channel never carries over to the next one.
                         TextButton(onClick = {
-                            resetPasscode = ""
+                            resetPasscodeText = ""
                             channelPasscodeResetTarget = channel
                         }) { Text("Passcode") }
                         Spacer(modifier = Modifier.weight(1f))
@@ -284,12 +284,12 @@ fun SuperAdminChannelsTab(
         }
     }
 
-    // Clearing channelAvatarEditChannel is what closes this dialog. The update callback passed
+    // Clearing channelAvatarEditTarget is what closes this dialog. The update callback passed
     // here does not clear it.
-    channelAvatarEditChannel?.let { channel ->
+    channelAvatarEditTarget?.let { channel ->
         ChannelChangeAvatarDialog(
             channel,
-            { channelAvatarEditChannel = null },
+            { channelAvatarEditTarget = null },
             { onUpdateChannelAvatar(channel.id, it) }
         )
     }
@@ -302,10 +302,10 @@ fun SuperAdminChannelsTab(
             confirmButton = {
                 Button(
                     onClick = {
-                        onResetChannelPasscode(channel.id, resetPasscode.trim())
+                        onResetChannelPasscode(channel.id, resetPasscodeText.trim())
                         channelPasscodeResetTarget = null
                     },
-                    enabled = SecurityUtil.isValidChannelPasscode(resetPasscode)
+                    enabled = SecurityUtil.isValidChannelPasscode(resetPasscodeText)
                 ) { Text("Update Passcode") }
             },
             dismissButton = {
@@ -314,10 +314,10 @@ fun SuperAdminChannelsTab(
             title = { Text("Reset Passcode • @${channel.username}") },
             text = {
                 OutlinedTextField(
-                    value = resetPasscode,
-                    onValueChange = { resetPasscode = SecurityUtil.stripEmojisAndControl(it).take(64) },
+                    value = resetPasscodeText,
+                    onValueChange = { resetPasscodeText = SecurityUtil.stripEmojisAndControl(it).take(SecurityUtil.CHANNEL_PASSCODE_MAX_LENGTH) },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text("New Passcode (${resetPasscode.trim().length}/13+ chars, no emojis)") },
+                    label = { Text("New Passcode (${resetPasscodeText.trim().length}/13+ chars, no emojis)") },
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                     singleLine = true
