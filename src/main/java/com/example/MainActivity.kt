@@ -15,7 +15,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.data.local.ThemePreference
-import com.example.data.repository.WorkChatRepository
+import com.example.data.model.ChannelEntity
 import com.example.notifications.WorkChatLiveSyncService
 import com.example.notifications.WorkChatNotificationHelper
 import com.example.notifications.WorkChatSyncJobService
@@ -99,12 +99,12 @@ class MainActivity : ComponentActivity() {
             openChannelHandleOnLaunch = deepLinkChannel
             return
         }
-        val openFromNotification = intent?.getBooleanExtra("extra_open_stream", false) == true
-        val notificationChannelId = intent?.getStringExtra("extra_channel_id")
+        val openFromNotification = intent?.getBooleanExtra(WorkChatNotificationHelper.EXTRA_OPEN_STREAM, false) == true
+        val notificationChannelId = intent?.getStringExtra(WorkChatNotificationHelper.EXTRA_CHANNEL_ID)
         if (openFromNotification || notificationChannelId.isNullOrBlank().not()) {
             // A blank id counts as absent; when only extra_open_stream is set, a fixed default
             // channel id is opened.
-            openChannelIdOnLaunch = notificationChannelId?.ifBlank { null } ?: "wohchat"
+            openChannelIdOnLaunch = notificationChannelId?.ifBlank { null } ?: ChannelEntity.DEFAULT_CHANNEL_ID
         }
     }
 }

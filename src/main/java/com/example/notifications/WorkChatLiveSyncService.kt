@@ -80,7 +80,7 @@ class WorkChatLiveSyncService : Service() {
             }
             // Must run soon after startForegroundService() or the system faults the app, so any
             // failure here stops the service instead of leaving it half-started.
-            ServiceCompat.startForeground(this, 1002, notification, type)
+            ServiceCompat.startForeground(this, WorkChatNotificationHelper.LIVE_SYNC_NOTIFICATION_ID, notification, type)
             true
         }.getOrDefault(false)
         if (!started) {

@@ -25,8 +25,7 @@ class WorkChatSyncJobService : JobService() {
     private val jobScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun onStartJob(params: JobParameters): Boolean {
-        val appContext = applicationContext
-        val repository = WorkChatAppGraph.getRepository(appContext)
+        val repository = WorkChatAppGraph.getRepository(applicationContext)
 
         // Returning false means there is no work to run, so the job ends at once.
         if (!repository.isSupabaseConfigured()) {

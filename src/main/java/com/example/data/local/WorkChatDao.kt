@@ -128,7 +128,7 @@ interface WorkChatDao {
         // REPLACE overwrites the whole row, so local follow and mute state is read first and
         // copied in.
         val local = getAllChannelsSnapshot().find { it.id == remote.id }
-        val moved =
+        val merged =
             remote.copy(
                 isFollowed = local?.isFollowed ?: false,
                 isMuted = local?.isMuted ?: false,
@@ -141,7 +141,7 @@ interface WorkChatDao {
                         remote.avatarUrl
                     },
             )
-        upsertChannelsRaw(listOf(moved))
+        upsertChannelsRaw(listOf(merged))
     }
 
     /**
@@ -170,7 +170,7 @@ interface WorkChatDao {
                 // row.
                 val followed =
                     local?.isFollowed
-                        ?: (isFirstSetup && channel.id == "wohchat")
+                        ?: (isFirstSetup && channel.id == ChannelEntity.DEFAULT_CHANNEL_ID)
                 channel.copy(
                     isFollowed = followed,
                     isMuted = local?.isMuted ?: false,

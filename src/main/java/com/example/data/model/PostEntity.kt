@@ -11,7 +11,7 @@ import java.util.UUID
 @Entity(tableName = "posts")
 data class PostEntity(
     @PrimaryKey val id: String = UUID.randomUUID().toString(),
-    val channelId: String = "wohchat",
+    val channelId: String = ChannelEntity.DEFAULT_CHANNEL_ID,
     val message: String,
     @ColumnInfo(name = "postedAt") val createdAt: Long = System.currentTimeMillis(),
     val isRead: Boolean = false,

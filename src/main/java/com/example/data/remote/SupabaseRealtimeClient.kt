@@ -70,7 +70,7 @@ class SupabaseRealtimeClient(
         private var heartbeat: Job? = null
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            // The config mirrors what the hosted service expects; the stand-in ignores it.
+            // The config mirrors what the hosted service expects.
             val changesConfig =
                 JSONObject().put("event", "*").put("schema", "public").put("table", "posts")
             val config = JSONObject().put("postgres_changes", JSONArray().put(changesConfig))

@@ -218,11 +218,11 @@ class LocalAndSupabaseWorkChatRepository(
         }
 
         return supabaseClient.fetchChannelByUsernameOrId(query).map { result ->
-            val cleanChannel = result.channels.firstOrNull()
-            if (cleanChannel != null) {
-                dao.upsertSingleRemoteChannel(cleanChannel, !result.hasAvatarColumn)
+            val remoteChannel = result.channels.firstOrNull()
+            if (remoteChannel != null) {
+                dao.upsertSingleRemoteChannel(remoteChannel, !result.hasAvatarColumn)
             }
-            cleanChannel
+            remoteChannel
         }
     }
 
@@ -320,7 +320,7 @@ class LocalAndSupabaseWorkChatRepository(
                     // cooldown of 0.
                     val cooldownMs = (updatedLockoutState.lockoutUntilMillis - System.currentTimeMillis()).coerceAtLeast(0)
                     // Attempts left before a lockout kicks in after 3 failures
-                    val remaining = (3 - updatedLockoutState.failedAttempts).coerceAtLeast(0)
+                    val remaining = (SecurityUtil.MAX_ATTEMPTS_BEFORE_LOCKOUT - updatedLockoutState.failedAttempts).coerceAtLeast(0)
                     PinVerificationOutcome.Incorrect(updatedLockoutState.failedAttempts, remaining, cooldownMs)
                 }
             },
@@ -429,7 +429,7 @@ class LocalAndSupabaseWorkChatRepository(
                 // and 5 leave 0.
                 return PinVerificationOutcome.Incorrect(
                     updatedLock.failedAttempts,
-                    Math.max(0, 3 - updatedLock.failedAttempts),
+                    Math.max(0, SecurityUtil.MAX_ATTEMPTS_BEFORE_LOCKOUT - updatedLock.failedAttempts),
                     msLeft
                 )
             }
@@ -593,12 +593,12 @@ class LocalAndSupabaseWorkChatRepository(
 
     // Posts to the default channel
     override suspend fun publishPost(pin: String, message: String): Result<PostEntity> {
-        return publishChannelPost("wohchat", pin, message)
+        return publishChannelPost(ChannelEntity.DEFAULT_CHANNEL_ID, pin, message)
     }
 
     override suspend fun deletePost(pin: String, postId: String): Result<Unit> {
         // Must use the same channel id as publishPost.
-        return deleteChannelPost("wohchat", pin, postId)
+        return deleteChannelPost(ChannelEntity.DEFAULT_CHANNEL_ID, pin, postId)
     }
 
     override suspend fun updateForceUpdateConfig(pin: String, minVersionCode: Int, updateUrl: String): Result<AppConfigState> {
