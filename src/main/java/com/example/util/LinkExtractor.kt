@@ -3,6 +3,7 @@ package com.example.util
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.example.data.model.ChannelEntity
 import java.net.URI
 import java.net.URLDecoder
 import java.util.Locale
@@ -14,12 +15,12 @@ object LinkExtractor {
     const val OFFICIAL_DOWNLOAD_URL = "https://downloads.example"
 
     fun buildChannelWebUrl(username: String): String {
-        val normalized = SecurityUtil.normalizeChannelUsername(username).orEmpty().ifBlank { "wohchat" }
+        val normalized = SecurityUtil.normalizeChannelUsername(username).ifBlank { ChannelEntity.DEFAULT_CHANNEL_USERNAME }
         return "$CHANNEL_WEB_LINK_PREFIX$normalized"
     }
 
     fun buildChannelDeepLinkUrl(username: String): String {
-        val normalized = SecurityUtil.normalizeChannelUsername(username).orEmpty().ifBlank { "wohchat" }
+        val normalized = SecurityUtil.normalizeChannelUsername(username).ifBlank { ChannelEntity.DEFAULT_CHANNEL_USERNAME }
         return "$CHANNEL_SCHEME_PREFIX$normalized"
     }
 
@@ -81,7 +82,7 @@ object LinkExtractor {
             }
             else -> null
         }?.let { rawHandle ->
-            SecurityUtil.normalizeChannelUsername(rawHandle)?.takeIf { SecurityUtil.isValidChannelUsername(it) }
+            SecurityUtil.normalizeChannelUsername(rawHandle).takeIf { SecurityUtil.isValidChannelUsername(it) }
         }
     }
 

@@ -48,24 +48,23 @@ object MessageFormatter {
             )
         }
 
-        val finalDisplayStr = output.toString()
-        val displayLinks = LinkExtractor.findRawUrlRanges(finalDisplayStr).mapNotNull { range ->
-            val urlStr = finalDisplayStr.substring(range.first, range.last + 1)
-            LinkExtractor.normalizeSafeHttpUrl(urlStr)?.let { safeUrl ->
+        val displayText = output.toString()
+        val displayLinks = LinkExtractor.findRawUrlRanges(displayText).mapNotNull { range ->
+            val rawUrl = displayText.substring(range.first, range.last + 1)
+            LinkExtractor.normalizeSafeHttpUrl(rawUrl)?.let { safeUrl ->
                 DisplayLinkSpan(range.first, range.last + 1, safeUrl)
             }
         }
 
         return FormattedMessage(
-            displayText = finalDisplayStr,
+            displayText = displayText,
             spans = spans,
             links = displayLinks
         )
     }
 
     fun toPlainReadableText(raw: String): String {
-        val formatted = formatForDisplay(raw)
-        return formatted.displayText.trim()
+        return formatForDisplay(raw).displayText.trim()
     }
 
     fun isVeryLongMessage(formatted: FormattedMessage): Boolean {
@@ -181,8 +180,8 @@ object MessageFormatter {
 
         for (para in rawParagraphs) {
             val lines = para.split(*charArrayOf())
-            val monologueLines = lines.mapNotNull { lineStr ->
-                val line = lineStr.trim()
+            val monologueLines = lines.mapNotNull { rawLine ->
+                val line = rawLine.trim()
                 if (line.isEmpty()) return@mapNotNull null
 
                 val wasBullet = line.startsWith("") ||

@@ -269,8 +269,7 @@ class PostVoiceReader(context: Context) {
 
         val finalUtteranceIndex = chunks.lastIndex
         val session = ++speechSession
-        val finalUtteranceId = "${postId}_${session}_chunk_$finalUtteranceIndex"
-        activeFinalUtteranceId = finalUtteranceId
+        activeFinalUtteranceId = "${postId}_${session}_chunk_$finalUtteranceIndex"
 
         try {
             chunks.forEachIndexed { index, chunkText ->
